@@ -582,11 +582,13 @@ public class DBUtils {
         }
         catch (SQLException e1)
         {
+            b_ret = false;
             CommUtils.setLastErrno(e1.getErrorCode());
             CommUtils.setLastErrMsg("SQLException. errMsg: " + e1.getMessage());
 
             logger.error("SQLException. errMsg: " + e1.getMessage(), e1);
         } catch (Exception e) {
+            b_ret = false;
             CommUtils.setLastErrno(-1);
             CommUtils.setLastErrMsg(e.getMessage());
             logger.error("Exception: ", e);
