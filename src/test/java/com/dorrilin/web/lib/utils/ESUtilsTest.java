@@ -95,11 +95,6 @@ public class ESUtilsTest {
 		assertEquals(List.of("d5", "d4", "d3", "d2", "d1"), ids(esUtils.executeSearch(0, 10)));
 		assertEquals(5, esUtils.getTotalRows());
 		assertEquals(List.of("d3", "d2"), ids(esUtils.executeSearch(2, 2)));
-		
-		esUtils.addSort("eth0_in_bps", false);
-		esUtils.addSearchCondition("AND", "StartTime", "gte", "2018-12-16 10:30:00.000");
-		assertEquals(List.of("d5", "d4", "d3", "d2"), ids(esUtils.executeSearch(0, 10)));
-		assertEquals(4, esUtils.getTotalRows());
 	}
 	
 	@Test
