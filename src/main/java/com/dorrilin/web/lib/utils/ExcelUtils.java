@@ -67,10 +67,11 @@ public class ExcelUtils {
 	}
 	
 	public void  make(String strDir, String strFileName) throws IOException {
-		try (FileOutputStream  out = new FileOutputStream(new File(strDir, strFileName))) {
+		File  file = new File(strDir, strFileName);
+		try (FileOutputStream  out = new FileOutputStream(file)) {
 			m_workbook.write(out);
 		}
-		logger.info("Excel file made: " + new File(strDir, strFileName).getPath());
+		logger.info("Excel file made: " + file.getPath());
 	}
 	
 	public void  close() {
