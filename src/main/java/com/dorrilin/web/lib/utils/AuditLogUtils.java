@@ -43,7 +43,7 @@ public class AuditLogUtils {
 	    	
 	    	for(int i = 0; i < basisArray.length; i++) {
 	    		
-	    		String[] strKeyValuePair = basisArray[i].split(":", -1);
+	    		String[] strKeyValuePair = basisArray[i].split(":", 2);
 	    		
 	    		if(strKeyValuePair == null || strKeyValuePair.length != 2)
 	    			continue;
@@ -53,13 +53,13 @@ public class AuditLogUtils {
 	    		String strOldValue = "";
 	    		String strNewValue = "";
 	    		if(beforeStrArray != null && beforeStrArray.length > i) {
-	    			String[] strBeforeKeyValuePair = beforeStrArray[i].split(":", -1);
+	    			String[] strBeforeKeyValuePair = beforeStrArray[i].split(":", 2);
 	    			if(strBeforeKeyValuePair != null && strBeforeKeyValuePair.length == 2) {
 	    				strOldValue = strBeforeKeyValuePair[1];
 	    			}
 	    		}
 	    		if(afterStrArray != null && afterStrArray.length > i) {
-	    			String[] strAfterKeyValuePair = afterStrArray[i].split(":", -1);
+	    			String[] strAfterKeyValuePair = afterStrArray[i].split(":", 2);
 	    			if(strAfterKeyValuePair != null && strAfterKeyValuePair.length == 2) {
 	    				strNewValue = strAfterKeyValuePair[1];
 	    			}

@@ -414,7 +414,7 @@ public class DBUtils {
             updateCount = l_pstatement.executeUpdate();
 
             if (updateCount == 0) {
-                attemptRollback(conn);
+                if (doCommit) attemptRollback(conn);
                 CommUtils.setLastErrno(-1403);
                 CommUtils.setLastErrMsg("Update Executed. But update row count: " + updateCount + ", query: " + strQuery);
 

@@ -678,12 +678,14 @@ public class ESUtils extends Thread {
 			totalRows = getTotalRows();
 			
 			while( true ) {
-				excelUtils.addSheet(m_strTableName + "_" + (++sheetNo));
-				if ( m_addExcelESUtilList.size() > 0 ) {
-					excelUtils.addCellMergedTitle(m_outColNameList.size(), m_strExcelTitle);
+				if ( totalRecvRowCount == 0 ) {
+					excelUtils.addSheet(m_strTableName + "_" + (++sheetNo));
+					if ( m_addExcelESUtilList.size() > 0 ) {
+						excelUtils.addCellMergedTitle(m_outColNameList.size(), m_strExcelTitle);
+					}
+					
+					excelUtils.addRowTitle(m_outColNameList);
 				}
-				
-				excelUtils.addRowTitle(m_outColNameList);
 				
 				for (int i=0; i<rowArray.length(); i++) {
 					if ( totalRecvRowCount++ % sheetRowMax == 0  &&  totalRecvRowCount >= sheetRowMax ) {
@@ -719,9 +721,11 @@ public class ESUtils extends Thread {
 				totalRows = addExcelESUtils.getTotalRows();
 				
 				while( true ) {
-					excelUtils.addEmptyRow(2);
-					excelUtils.addCellMergedTitle(addExcelESUtils.m_outColNameList.size(), addExcelESUtils.m_strExcelTitle);
-					excelUtils.addRowTitle(addExcelESUtils.m_outColNameList);
+					if ( totalRecvRowCount == 0 ) {
+						excelUtils.addEmptyRow(2);
+						excelUtils.addCellMergedTitle(addExcelESUtils.m_outColNameList.size(), addExcelESUtils.m_strExcelTitle);
+						excelUtils.addRowTitle(addExcelESUtils.m_outColNameList);
+					}
 					
 					for (int i=0; i<rowArray.length(); i++) {
 						if ( totalRecvRowCount++ % sheetRowMax == 0  &&  totalRecvRowCount >= sheetRowMax ) {

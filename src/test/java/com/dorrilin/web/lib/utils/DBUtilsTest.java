@@ -81,6 +81,8 @@ public class DBUtilsTest {
 		assertEquals("x", name(1));
 		
 		DBUtils.updateQuery(m_conn, "update t set name = 'z' where id = 2", m_bindMap, null, false);
+		assertEquals(0, DBUtils.updateQuery(m_conn, "update t set name = 'z' where id = 9", m_bindMap, null, false));
+		assertEquals("z", name(2)); //the caller's transaction stays
 		assertEquals(0, DBUtils.updateQuery(m_conn, "update t set name = 'z' where id = 9", m_bindMap, null));
 		assertEquals(-1403, CommUtils.getLastErrno());
 		assertEquals("b", name(2));

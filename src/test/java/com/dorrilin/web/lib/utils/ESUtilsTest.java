@@ -142,12 +142,12 @@ public class ESUtilsTest {
 	public void buildExcelDocWritesEveryHitAndAddedSections() throws Exception {
 		ESUtils  esUtils = newESUtils("StartTime,Name,eth0_in_bps", "time,name,bps", "STRING,STRING,NUMBER", "2018-12-16 00:00");
 		ESUtils  addESUtils = newESUtils("Name,eth0_in_pps", "name,pps", "STRING,NUMBER", "2018-12-16 00:00");
-		addESUtils.addSearchCondition("AND", "Name", "LIKE", "ServerB");
-		addESUtils.addExcelTitle("ServerB rows");
+		addESUtils.addSearchCondition("AND", "Name", "LIKE", "ServerA");
+		addESUtils.addExcelTitle("ServerA rows");
 		esUtils.addExcelESUtils(addESUtils);
 		
 		assertTrue(esUtils.buildExcelDoc("es_test", 2));
-		assertEquals("S/2/2", ESShareUtils.getStatus("es_test"));
+		assertEquals("S/3/3", ESShareUtils.getStatus("es_test"));
 		
 		File  file = new File(System.getProperty("java.io.tmpdir"), "es_test.xlsx");
 		try (XSSFWorkbook  workbook = new XSSFWorkbook(file)) {
@@ -155,11 +155,12 @@ public class ESUtilsTest {
 			assertEquals(CellType.NUMERIC, row.getCell(2).getCellType());
 			assertEquals(50.0, row.getCell(2).getNumericCellValue());
 			assertEquals("A1:C1", workbook.getSheet("NetTraffic_1").getMergedRegion(0).formatAsString());
-			assertEquals("A6:B6", workbook.getSheet("NetTraffic_3").getMergedRegion(1).formatAsString());
+			assertEquals("A10:B10", workbook.getSheet("NetTraffic_1").getMergedRegion(1).formatAsString());
 		}
+		//one sheet, titles once, though each part takes more than one scroll page
 		assertEquals(Arrays.asList("NetTraffic_1", "NetTraffic", "time", "2018-12-18 10:00:00.000", "2018-12-17 11:00:00.000",
-				"NetTraffic_2", "NetTraffic", "time", "2018-12-17 10:00:00.000", "2018-12-16 11:00:00.000",
-				"NetTraffic_3", "NetTraffic", "time", "2018-12-16 10:00:00.000", "-", "-", "ServerB rows", "name", "ServerB", "ServerB"), firstColumn("es_test"));
+				"2018-12-17 10:00:00.000", "2018-12-16 11:00:00.000", "2018-12-16 10:00:00.000",
+				"-", "-", "ServerA rows", "name", "ServerA", "ServerA", "ServerA"), firstColumn("es_test"));
 	}
 	
 	@Test
@@ -188,7 +189,7 @@ public class ESUtilsTest {
 		esUtils.start();
 		esUtils.join();
 		assertEquals("S/5/5", ESShareUtils.getStatus("bg_test"));
-		assertEquals(11, firstColumn("bg_test").size()); //3 sheets: name, title row and 2, 2, 1 rows
+		assertEquals(7, firstColumn("bg_test").size()); //1 sheet: name, title row and 5 rows
 		
 		esUtils = newESUtils("StartTime", "time", "STRING", "2018-12-16 00:00");
 		esUtils.buildExcelPrepare("bg_stop_test", 2);
