@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 public class AuditLogUtils {
 	
-	protected static final Logger logger = LoggerFactory.getLogger(com.dorrilin.web.lib.utils.AuditLogUtils.class);
+	protected static final Logger logger = LoggerFactory.getLogger(AuditLogUtils.class);
 	
     //DB col:oldvalue/DB col:oldvalue/DB col:oldvalue/DB col:oldvalue/
     public static String auditLogToJSONArray(String strAuditBeforeData, String strAuditAfterData) {
@@ -83,11 +83,9 @@ public class AuditLogUtils {
     	
 		String strOld = "순서:99999/장비명:pusan/GNOC타이명:/TS:/GNOC_Tie (DSX/DCSA No):/STP TIE(부산용):/GNOC NDCS/NDCS TIE:/SHELF:/SLOT:3/PORT(e1):2/Time Slot:0/CH Number:/MAPPING(부산용):/CRC(부산용):/사용상태:/국내/국제:/NA:/APC:/SLC:/Error Connection:/국가명:/사업자명:/CLLI:/Bearer:/Bearer Time Slot(서울용):/케이블:/설명:/연결상태:끊김/DASHBOARD 출력 여부:N";
 		
-		String strNew = "";
-		
 	    String strJsonString = AuditLogUtils.auditLogToJSONArray(strOld, "");
 	    
-		System.out.println(new StringBuilder("resultJArray.toString(): ").append(strJsonString).toString()); 
+		System.out.println("resultJArray.toString(): " + strJsonString); 
 
     }
 
