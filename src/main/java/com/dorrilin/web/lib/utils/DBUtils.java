@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class DBUtils {
 
             // values are joined with the "^|" delimiter
             sb.append(strBindValue);
-            sb.append("^|");
+            sb.append(CommUtils.PRC_DELIM);
             logger.debug("Append Bind Variables index=" + i + ", name=" + strBindName + ", value=" + strBindValue);
         }
         return sb.toString();
@@ -456,7 +457,7 @@ public class DBUtils {
             bindMap.put("login_id", "ApiGW1.0");
         }
 
-        strEnv = "KOR^|" + bindMap.get("login_id") + "^|";
+        strEnv = "KOR" + CommUtils.PRC_DELIM + bindMap.get("login_id") + CommUtils.PRC_DELIM;
 
         strDataParam = makeDataParam(bindMap, strSQLBindList);
         try
@@ -469,8 +470,8 @@ public class DBUtils {
 
             cstmt.setString(1, strEnv);
             cstmt.setString(2, strDataParam);
-            cstmt.registerOutParameter(3, 4);
-            cstmt.registerOutParameter(4, 12);
+            cstmt.registerOutParameter(3, Types.INTEGER);
+            cstmt.registerOutParameter(4, Types.VARCHAR);
 
             logger.debug(" Start  Execute Query.-{ call " + strPrc + " (?, ?, ?, ?) }");
 
